@@ -1,5 +1,15 @@
 package org.tortatec.applistbackup.settings
 
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -30,6 +40,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
@@ -37,9 +48,93 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.viewModels
 import org.tortatec.applistbackup.BackupService
 import org.tortatec.applistbackup.R
 import org.tortatec.applistbackup.data.BackupFormat
+import org.tortatec.applistbackup.reader.ReaderActivity
+import org.tortatec.applistbackup.settings.data.BackupDataActivity
+import org.tortatec.applistbackup.settings.tvpicker.TvFolderPickerActivity
+
+class SettingsFragment : Fragment() {
+    private val model: SettingsViewModel by viewModels()
+
+    private val openDocumentTree = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
+        if (uri != null) {
+            requireContext().contentResolver.takePersistableUriPermission(
+                uri,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+            )
+            model.saveBackupUri(uri)
+        }
+    }
+
+    // Android TV has no system folder picker.
+    private val pickTvFolder = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val uri = result.data?.data
+        if (result.resultCode == Activity.RESULT_OK && uri != null) {
+            model.saveBackupUri(uri)
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val context = requireContext()
+        val version = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
+        return ComposeView(context).apply {
+            setContent {
+                MaterialTheme {
+                    SettingsScreen(
+                        model = model,
+                        version = version,
+                        onChangeDestination = ::changeDestination,
+                        onFaqClick = { openDocument(R.string.faq, "faq") },
+                        onLinkClick = ::openDocument,
+                        onBackupDataClick = { startActivity(Intent(context, BackupDataActivity::class.java)) },
+                    )
+                }
+            }
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        model.backupFormatsSelection.observe(viewLifecycleOwner) { selected ->
+            if (selected != null) showBackupFormatsDialog(selected)
+        }
+    }
+
+    private fun changeDestination() {
+        if (requireContext().packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
+            pickTvFolder.launch(Intent(requireContext(), TvFolderPickerActivity::class.java))
+        } else {
+            openDocumentTree.launch(null)
+        }
+    }
+
+    private fun showBackupFormatsDialog(selected: Set<BackupFormat>) {
+        val formats = BackupFormat.entries
+        val checked = formats.map { it in selected }.toBooleanArray()
+        AlertDialog.Builder(requireContext())
+            .setTitle(R.string.backup_format)
+            .setMultiChoiceItems(formats.map { it.name }.toTypedArray(), checked) { _, which, isChecked ->
+                checked[which] = isChecked
+            }
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                model.saveBackupFormats(formats.filterIndexed { index, _ -> checked[index] }.toSet())
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .setOnDismissListener { model.selectBackupFormats(null) }
+            .show()
+    }
+
+    private fun openDocument(titleResource: Int, link: String) {
+        startActivity(
+            Intent(requireContext(), ReaderActivity::class.java)
+                .setData(Uri.parse("android.resource://${requireContext().packageName}/raw/$link"))
+                .putExtra(Intent.EXTRA_TITLE, getString(titleResource))
+        )
+    }
+}
 
 @Composable
 private fun SettingsScreen(
@@ -64,7 +159,7 @@ private fun SettingsScreen(
     // switch, the field's own input and "Done".
     val (inputText, setInputText) = remember { mutableStateOf(backupLimitFloat.toInt().toString()) }
     // Keeps the local copy in step with the stored limit.
-    LaunchedEffect(backupLimit) {
+    LaunchedEffect(backupLimit.value) {
         backupLimitFloat = backupLimit.value.toFloat()
     }
     val context = LocalContext.current

@@ -1,11 +1,16 @@
 package org.tortatec.applistbackup.settings.data
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
@@ -14,8 +19,26 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import org.tortatec.applistbackup.R
 import org.tortatec.applistbackup.data.BackupAppInfo
 import org.tortatec.applistbackup.settings.SettingsRow
+import org.tortatec.applistbackup.ui.BackNavigable
+
+class BackupDataActivity : ComponentActivity() {
+    private val viewModel: BackupDataViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme {
+                BackNavigable(stringResource(R.string.backup_data_settings), ::finish) { modifier ->
+                    BackupDataScreen(viewModel, modifier)
+                }
+            }
+        }
+    }
+}
 
 @Composable
 private fun BackupDataScreen(viewModel: BackupDataViewModel, modifier: Modifier) {

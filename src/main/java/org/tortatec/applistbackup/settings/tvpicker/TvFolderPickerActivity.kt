@@ -1,7 +1,12 @@
 package org.tortatec.applistbackup.settings.tvpicker
 
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
@@ -29,6 +34,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -40,6 +47,30 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.File
 import org.tortatec.applistbackup.utils.Utils
+
+/**
+ * Hosts TvFolderPicker and returns the selected folder as a file Uri.
+ */
+class TvFolderPickerActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme {
+                val focusRequester = remember { FocusRequester() }
+                TvFolderPicker(
+                    onFolderSelected = { folder ->
+                        setResult(RESULT_OK, Intent().setData(Uri.fromFile(folder)))
+                        finish()
+                    },
+                    onExit = ::finish,
+                    // D-pad keys reach the picker's onKeyEvent only while it has focus.
+                    modifier = Modifier.focusRequester(focusRequester),
+                )
+                LaunchedEffect(Unit) { focusRequester.requestFocus() }
+            }
+        }
+    }
+}
 
 @Composable
 fun TvFolderPicker(
@@ -244,7 +275,7 @@ fun TvFolderPicker(
 }
 
 @Composable
-fun FolderPickerItem(text: String, isSelected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
+fun FolderPickerItem(text: String, isSelected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
 
     Box(
         contentAlignment = Alignment.TopStart,

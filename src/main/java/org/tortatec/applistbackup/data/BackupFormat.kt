@@ -1,0 +1,3 @@
+package org.tortatec.applistbackup.data
+
+enum class BackupFormat { HTML, MARKDOWN }

@@ -1,0 +1,5 @@
+package org.tortatec.applistbackup.utils
+
+object Utils {
+    fun clearPrefixSlash(path: String): String = path.removePrefix("/")
+}
