@@ -29,15 +29,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.tortatec.applistbackup.BackupService
 import org.tortatec.applistbackup.MainActivity
-import org.tortatec.applistbackup.forgetViewModelFactory
 import org.tortatec.applistbackup.data.BackupFormat
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    init {
-        forgetViewModelFactory()
-    }
-
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 

@@ -22,14 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.tortatec.applistbackup.MainActivity
-import org.tortatec.applistbackup.forgetViewModelFactory
 
 @RunWith(RobolectricTestRunner::class)
 class TvFolderPickerTest {
-    init {
-        forgetViewModelFactory()
-    }
-
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
