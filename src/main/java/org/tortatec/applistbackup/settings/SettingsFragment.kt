@@ -98,6 +98,7 @@ class SettingsFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         model.backupFormatsSelection.observe(viewLifecycleOwner) { selected ->
             if (selected != null) showBackupFormatsDialog(selected)
         }
