@@ -18,7 +18,7 @@ class BackupDataViewModel(application: Application) : AndroidViewModel(applicati
     val backupExcludeData: LiveData<List<BackupAppInfo>> = _backupExcludeData
 
     fun refresh() {
-        val exclude = preferences.getStringSet(KEY_BACKUP_EXCLUDE_DATA, emptySet()).orEmpty()
+        val exclude = preferences.getStringSet(KEY_BACKUP_EXCLUDE_DATA, null).orEmpty()
         _backupExcludeData.value = BackupAppInfo.entries.filter { it.name in exclude }
     }
 
