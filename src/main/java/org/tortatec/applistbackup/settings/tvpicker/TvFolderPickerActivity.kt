@@ -145,7 +145,7 @@ fun TvFolderPicker(
                         selectedIndex = (if (selectedIndex > 0) selectedIndex else maxIndex) - 1
                         true
                     }
-                    it.key == Key.Enter && it.type == KeyEventType.KeyDown -> {
+                    (it.key == Key.Enter || it.key == Key.DirectionCenter) && it.type == KeyEventType.KeyDown -> {
                         when {
                             selectedIndex == 0 -> onFolderSelected(currentPath)
                             selectedIndex == 1 -> showNewFolderDialog = true

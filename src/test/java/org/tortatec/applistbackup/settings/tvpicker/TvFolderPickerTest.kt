@@ -80,8 +80,9 @@ class TvFolderPickerTest {
         assertEquals(TvFolderPickerActivity::class.java.name, request.intent.component!!.className)
         File(root, "Alpha").mkdirs()
         val picker = ActivityScenario.launchActivityForResult<TvFolderPickerActivity>(request.intent)
-        press(listOf(Key.DirectionDown, Key.DirectionDown, Key.Enter))
-        press(listOf(Key.Enter))
+        // The remote's OK button opens Alpha and selects it.
+        press(listOf(Key.DirectionDown, Key.DirectionDown, Key.DirectionCenter))
+        press(listOf(Key.DirectionCenter))
         val result = picker.result
         shadowOf(rule.activity).receiveResult(request.intent, result.resultCode, result.resultData)
         rule.onNodeWithText("Internal Storage/Alpha").assertExists()
