@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
@@ -26,6 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.tortatec.applistbackup.R
 import org.commonmark.ext.gfm.tables.TableBlock
+import java.io.IOException
 
 @Composable
 fun BackupMarkdownView(modifier: Modifier = Modifier, uri: Uri? = null) {
@@ -94,8 +96,16 @@ fun BackupMarkdownView(modifier: Modifier = Modifier, uri: Uri? = null) {
     LaunchedEffect(uri, markwon) {
         if (uri != null) {
             // If the stream cannot be opened, nothing is set and any earlier content stays shown.
-            val markdownText = context.contentResolver.openInputStream(uri)?.use { stream ->
-                stream.bufferedReader().readText()
+            val markdownText = withContext(Dispatchers.IO) {
+                try {
+                    context.contentResolver.openInputStream(uri)?.use { stream ->
+                        stream.bufferedReader().readText()
+                    }
+                } catch (e: IOException) {
+                    null
+                } catch (e: SecurityException) {
+                    null
+                }
             }
 
             if (markdownText != null) {
@@ -112,8 +122,11 @@ fun BackupMarkdownView(modifier: Modifier = Modifier, uri: Uri? = null) {
         }
     }
 
-    AndroidView(
-        factory = { recyclerView },
-        modifier = modifier.clipToBounds()
-    )
+    // Keyed on the view, so a view rebuilt for a new color replaces the one shown.
+    key(recyclerView) {
+        AndroidView(
+            factory = { recyclerView },
+            modifier = modifier.clipToBounds()
+        )
+    }
 }

@@ -1,5 +1,6 @@
 package org.tortatec.applistbackup.reader
 
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -35,7 +37,11 @@ class ReaderActivityTest {
             is ViewGroup -> view.children.flatMap(::collect).toList()
             else -> emptyList()
         }
-        reader.onActivity { texts = collect(it.window.decorView) }
+        // The document is read off the main thread, so its views come a little later.
+        rule.waitUntil(5_000) {
+            reader.onActivity { texts = collect(it.window.decorView) }
+            texts.isNotEmpty()
+        }
         return texts
     }
 
@@ -52,5 +58,16 @@ class ReaderActivityTest {
         val texts = openDocument("Terms")
         rule.onAllNodesWithText("Terms").assertCountEquals(2)
         assertTrue(texts.toString(), texts.any { it.startsWith("The app is provided as it is") })
+    }
+
+    @Test
+    fun aMissingDocumentLeavesTheReaderOpen() {
+        rule.onNodeWithText("FAQ").performScrollTo().performClick()
+        val intent = shadowOf(rule.activity).nextStartedActivity
+            .setData(Uri.parse("android.resource://${rule.activity.packageName}/raw/missing"))
+        val reader = ActivityScenario.launch<ReaderActivity>(intent)
+        rule.waitForIdle()
+        reader.onActivity { assertFalse(it.isFinishing) }
+        rule.onAllNodesWithText("FAQ").assertCountEquals(2)
     }
 }
