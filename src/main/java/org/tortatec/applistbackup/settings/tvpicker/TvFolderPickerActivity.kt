@@ -104,8 +104,7 @@ fun TvFolderPicker(
         selectedIndex = 0
         folders = currentPath.listFiles()
             ?.filter { it.isDirectory }
-            ?.sortedBy { it.name }
-            ?.toList() ?: emptyList()
+            ?.sortedBy { it.name } ?: emptyList()
     }
 
     // Row positions in the LazyColumn match selectedIndex one to one, so the selected row is kept
@@ -244,8 +243,7 @@ fun TvFolderPicker(
                                 // highlight may now sit on a different folder.
                                 folders = currentPath.listFiles()
                                     ?.filter { it.isDirectory }
-                                    ?.sortedBy { it.name }
-                                    ?.toList() ?: emptyList()
+                                    ?.sortedBy { it.name } ?: emptyList()
                             }
                         }
                         showNewFolderDialog = false
