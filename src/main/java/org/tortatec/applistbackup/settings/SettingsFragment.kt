@@ -272,11 +272,8 @@ private fun SettingsScreen(
 
                                 // Update the stored limit and notify ViewModel if we have a number
                                 if (newNum != null) {
-                                    // newNum has already passed the 1..1000 check, so for example
-                                    // 250 is saved as 250.
-                                    val validated = newNum.coerceIn(1, 1000)
-                                    backupLimitFloat = validated.toFloat()
-                                    model.saveBackupLimit(validated)
+                                    backupLimitFloat = newNum.toFloat()
+                                    model.saveBackupLimit(newNum)
                                 }
                             }
                         },
